@@ -41,9 +41,9 @@ public class PollingImpl {
 		alarmIntent = PendingIntent.getBroadcast(this.context, 0, intent, 0);
 		alarmMgr.cancel(alarmIntent);
 
-		// Seconds become milliseconds in int arithmetic: a period of 3600 gives 3,600,000 ms, and
-		// values above 2,147,483 s overflow.
-		alarmMgr.setInexactRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + (timeout * 1000), (period * 1000), alarmIntent);
+		// Seconds become milliseconds in long arithmetic: a period of 3600 gives 3,600,000 ms, and
+		// periods above 2,147,483 s do not overflow.
+		alarmMgr.setInexactRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + (timeout * 1000L), (period * 1000L), alarmIntent);
 		
 		Log.v("PollingNotifications", "Created alarm with timeout " + timeout + "s and period " + period + "s");
 	}
@@ -124,11 +124,9 @@ public class PollingImpl {
 				Log.v("PollingNotifications", "Config is not newer.");
 				return UPDATE_FALSE;
 			}
-			// Initialize config data.
-			this.cache.preferences.setTimestamp(newTimestamp);
 			Log.v("PollingNotifications", "Timestamp newer.");
-			// The timestamp is already changed in memory. If a later step throws, it and the
-			// obsolete flags stay changed but unsaved, and UPDATE_FALSE is returned.
+			// Nothing is saved before the commit below. If a later step throws, the catch rolls the
+			// obsolete flags back from the file and UPDATE_FALSE is returned.
 			String newUrl = null;
 			if (newConfig.has("url")) {
 				// New URL.
@@ -151,7 +149,7 @@ public class PollingImpl {
 			// Load notifications from the new config.
 			if (newConfig.has("notifications")) {
 				// A config without notifications leaves every entry obsolete, so nothing is shown.
-				// A non-object element throws and aborts the whole update.
+				// A non-object element throws and rolls the whole update back.
 				JSONArray arr = newConfig.getJSONArray("notifications");
 				for (int i = 0; i < arr.length(); i ++) {
 					this.cache.addNotification(arr.getJSONObject(i));
@@ -159,8 +157,8 @@ public class PollingImpl {
 				Log.v("PollingNotifications", "Loaded " + arr.length() + " notifications.");
 			}
 			Log.v("PollingNotifications", "JSON Loaded.");
-			// Commit changes.
-			this.cache.save();
+			// Commit changes (setTimestamp saves the whole cache).
+			this.cache.preferences.setTimestamp(newTimestamp);
 
 			// The nested run() starts its own fetch; its outcome arrives later through its own
 			// callback.
@@ -173,6 +171,7 @@ public class PollingImpl {
 				return UPDATE_TRUE;
 			}
 		} catch (Exception e) {
+			this.cache.rollback();
 		}
 		return UPDATE_FALSE;
 	}
