@@ -1,7 +1,6 @@
 package com.gallatro.pollingnotifications;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -90,15 +89,19 @@ public class JobsTest {
 		}
 	}
 
-	private JSONObject cache() throws Exception {
-		File file = new File(host.context.getFilesDir(), "PollingNotificationsCache.json");
-		return new JSONObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+	private JSONObject cache() {
+		try {
+			File file = new File(host.context.getFilesDir(), "PollingNotificationsCache.json");
+			return new JSONObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
 	}
 
-	private JSONObject cached(String id) throws Exception {
-		JSONArray list = cache().getJSONArray("notifications");
+	private JSONObject cached(String id) {
+		JSONArray list = cache().optJSONArray("notifications");
 		for (int i = 0; i < list.length(); i++) {
-			if (list.getJSONObject(i).getString("id").equals(id)) return list.getJSONObject(i);
+			if (list.optJSONObject(i).optString("id").equals(id)) return list.optJSONObject(i);
 		}
 		return null;
 	}
@@ -267,13 +270,7 @@ public class JobsTest {
 		host.result(host.exec("set", server.url("/a"), 3600));
 		host.fireAlarm(1);
 		posted("Title A").deleteIntent.send();
-		CordovaHost.until(() -> {
-			try {
-				return Notification.DISMISSED.equals(cached("A").optString("status"));
-			} catch (Exception e) {
-				throw new AssertionError(e);
-			}
-		});
+		CordovaHost.until(() -> Notification.DISMISSED.equals(cached("A").optString("status")));
 
 		host.context.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
 		serve("/a", config("2020-02-01T00:00:00", entry("A", "Title A"), entry("B", "Title B")));
@@ -329,13 +326,7 @@ public class JobsTest {
 
 		long before = System.currentTimeMillis();
 		host.context.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
-		CordovaHost.until(() -> {
-			try {
-				return !cached("A").has("status");
-			} catch (Exception e) {
-				throw new AssertionError(e);
-			}
-		});
+		CordovaHost.until(() -> !cached("A").has("status"));
 		List<ScheduledAlarm> alarms = shadowOf(host.alarms()).getScheduledAlarms();
 		assertEquals(1, alarms.size());
 		assertEquals(7200000L, alarms.get(0).interval);
