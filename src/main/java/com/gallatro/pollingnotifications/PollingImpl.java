@@ -125,8 +125,9 @@ public class PollingImpl {
 				return UPDATE_FALSE;
 			}
 			Log.v("PollingNotifications", "Timestamp newer.");
-			// Nothing is saved before the commit below. If a later step throws, the catch rolls the
-			// obsolete flags back from the file and UPDATE_FALSE is returned.
+			// Nothing is saved before the commit below. If a later step throws, the catch rereads
+			// the file, which undoes the obsolete flags and the added entries, and UPDATE_FALSE is
+			// returned.
 			String newUrl = null;
 			if (newConfig.has("url")) {
 				// New URL.
