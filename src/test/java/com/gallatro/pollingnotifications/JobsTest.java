@@ -174,29 +174,30 @@ public class JobsTest {
 		assertEquals(server.url("/a"), cache().getJSONObject("preferences").getString("url"));
 	}
 
-	/** Set without the permission: the plug-in asks for it, and the host passes Android's answer on. */
-	private void answerPermission(int answer) throws Exception {
+	/**
+	 * Set without the permission: the plug-in asks for it, the host passes Android's answer on and
+	 * the province follows it. A location and the geocoder are there either way.
+	 */
+	private void answerPermission(int answer, String province) throws Exception {
+		setLocation();
 		host.result(host.exec("set", server.url("/a"), 3600));
 		assertEquals("", cache().getJSONObject("preferences").getString("province"));
 		if (answer == PackageManager.PERMISSION_GRANTED) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(COARSE);
 		int requestCode = shadowOf(host.activity).getLastRequestedPermission().requestCode;
 		host.cordova.onRequestPermissionResult(requestCode, new String[] { COARSE }, new int[] { answer });
+		assertEquals(province, cache().getJSONObject("preferences").getString("province"));
 	}
 
 	@Test
 	@Config(shadows = QuebecGeocoder.class)
 	public void grantedPermissionFillsTheProvince() throws Exception {
-		setLocation();
-		answerPermission(PackageManager.PERMISSION_GRANTED);
-		assertEquals("QC", cache().getJSONObject("preferences").getString("province"));
+		answerPermission(PackageManager.PERMISSION_GRANTED, "QC");
 	}
 
 	@Test
 	@Config(shadows = QuebecGeocoder.class)
 	public void deniedPermissionLeavesTheProvinceEmpty() throws Exception {
-		setLocation();
-		answerPermission(PackageManager.PERMISSION_DENIED);
-		assertEquals("", cache().getJSONObject("preferences").getString("province"));
+		answerPermission(PackageManager.PERMISSION_DENIED, "");
 	}
 
 	@Test
