@@ -39,10 +39,10 @@ public class Notification {
 	public static final String SHOWN     = "SHOWN";
 	public static final String DISMISSED = "DISMISSED";
 	/**
-	 * Counter shared by all notifications; each show() takes two values, so the ids it hands out
-	 * never repeat while the class stays loaded.
+	 * Counter shared by all notifications; each show() takes two values. It starts from the clock,
+	 * so a restarted process does not reuse the ids of notifications that are still posted.
 	 */
-	private static int notificationId    = 0;
+	private static int notificationId    = (int)System.currentTimeMillis();
 	
 	public String id;
 	public long   startDate;
