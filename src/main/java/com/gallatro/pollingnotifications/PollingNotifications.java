@@ -103,8 +103,11 @@ public class PollingNotifications extends CordovaPlugin {
     public void onRequestPermissionResult(int requestCode, String[] permissions,
             int[] grantResults) throws JSONException
     {
-    	// A single denial leaves the province as the "" stored by initializeAlarms. An empty
-    	// grantResults passes this loop and still sets the province.
+    	// A single denial, or an empty grantResults when the request was interrupted, leaves the
+    	// province as the "" stored by initializeAlarms.
+    	if (grantResults.length == 0) {
+    		return;
+    	}
     	for (int r : grantResults) {
     		if (r == PackageManager.PERMISSION_DENIED) {
     			return;

@@ -176,28 +176,35 @@ public class JobsTest {
 
 	/**
 	 * Set without the permission: the plug-in asks for it, the host passes Android's answer on and
-	 * the province follows it. A location and the geocoder are there either way.
+	 * the province follows it. A location and the geocoder are there either way. No answer at all
+	 * comes when the request is cancelled.
 	 */
-	private void answerPermission(int answer, String province) throws Exception {
+	private void answerPermission(String province, int... answer) throws Exception {
 		setLocation();
 		host.result(host.exec("set", server.url("/a"), 3600));
 		assertEquals("", cache().getJSONObject("preferences").getString("province"));
-		if (answer == PackageManager.PERMISSION_GRANTED) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(COARSE);
+		if (answer.length > 0 && answer[0] == PackageManager.PERMISSION_GRANTED) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(COARSE);
 		int requestCode = shadowOf(host.activity).getLastRequestedPermission().requestCode;
-		host.cordova.onRequestPermissionResult(requestCode, new String[] { COARSE }, new int[] { answer });
+		host.cordova.onRequestPermissionResult(requestCode, answer.length == 0 ? new String[0] : new String[] { COARSE }, answer);
 		assertEquals(province, cache().getJSONObject("preferences").getString("province"));
 	}
 
 	@Test
 	@Config(shadows = QuebecGeocoder.class)
 	public void grantedPermissionFillsTheProvince() throws Exception {
-		answerPermission(PackageManager.PERMISSION_GRANTED, "QC");
+		answerPermission("QC", PackageManager.PERMISSION_GRANTED);
 	}
 
 	@Test
 	@Config(shadows = QuebecGeocoder.class)
 	public void deniedPermissionLeavesTheProvinceEmpty() throws Exception {
-		answerPermission(PackageManager.PERMISSION_DENIED, "");
+		answerPermission("", PackageManager.PERMISSION_DENIED);
+	}
+
+	@Test
+	@Config(shadows = QuebecGeocoder.class)
+	public void cancelledPermissionRequestLeavesTheProvinceEmpty() throws Exception {
+		answerPermission("");
 	}
 
 	@Test
