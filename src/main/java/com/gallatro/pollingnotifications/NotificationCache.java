@@ -210,9 +210,11 @@ public class NotificationCache {
 	 * Rollback transaction.
 	 */
 	public void rollback() {
-		// Rereads the file and replaces the list and the preferences object; references held
-		// elsewhere keep pointing to the old ones.
+		// Rereads the file and replaces the list. The preferences object stays, since the plug-in
+		// holds it and every setter has already saved it.
+		Preferences kept = this.preferences;
 		loadCache();
+		this.preferences = kept;
 	}
 
 	private void writeCache() {

@@ -183,6 +183,8 @@ public class JobsTest {
 		setLocation();
 		host.result(host.exec("set", server.url("/a"), 3600));
 		assertEquals("", cache().getJSONObject("preferences").getString("province"));
+		// A poll meanwhile, as TimerReceiver runs it, takes a broken config and rolls it back.
+		new PollingImpl(host.context).updateCache(config("2020-01-01T00:00:00", entry("A", "Title A"), 5), server.url("/a"));
 		if (answer.length > 0 && answer[0] == PackageManager.PERMISSION_GRANTED) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(COARSE);
 		int requestCode = shadowOf(host.activity).getLastRequestedPermission().requestCode;
 		host.cordova.onRequestPermissionResult(requestCode, answer.length == 0 ? new String[0] : new String[] { COARSE }, answer);
