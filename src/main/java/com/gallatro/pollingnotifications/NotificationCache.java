@@ -229,7 +229,7 @@ public class NotificationCache {
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		FileOutputStream os;
+		FileOutputStream os = null;
 		try {
 			os = context.openFileOutput(filename, Context.MODE_PRIVATE);
 			// getBytes here and the reader in loadCache both use the platform default charset, so
@@ -239,6 +239,13 @@ public class NotificationCache {
 			Log.v("PollingNotifications", "WRITE CACHE");
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				if (os != null) {
+					os.close();
+				}
+			} catch (IOException e) {
+			}
 		}
 	}
 	
