@@ -13,6 +13,7 @@ import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.util.Locale;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -112,8 +113,11 @@ public class ConfigFetch {
                 conn.connect();
                 is = conn.getInputStream();
                 
-                // Read string.
-                String enc = conn.getContentEncoding();
+                // Read string in the charset that Content-Type names (Content-Encoding names a
+                // compression, not a charset).
+                String type = conn.getContentType() == null ? "" : conn.getContentType();
+                int at = type.toLowerCase(Locale.US).indexOf("charset=");
+                String enc = at < 0 ? null : type.substring(at + 8).split(";")[0].replace("\"", "").trim();
                 if (enc == null) {
                 	enc = "UTF-8";
                 }
