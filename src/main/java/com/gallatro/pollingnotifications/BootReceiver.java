@@ -10,8 +10,8 @@ import android.content.Intent;
 public class BootReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		NotificationCache inf = NotificationCache.get(context);
-		Preferences pref = inf.preferences;
+		NotificationCache cache = NotificationCache.get(context);
+		Preferences pref = cache.preferences;
 		
 		PollingImpl impl = new PollingImpl(context);
 		// Shown entries become eligible again, then the alarm is re-armed so the first poll comes
