@@ -130,8 +130,7 @@ public class ConfigFetch {
                     builder.append(inputString);
                 }
 
-                JSONObject obj = new JSONObject(builder.toString());
-                return obj;
+                return new JSONObject(builder.toString());
 			} catch (MalformedURLException e) {
 			} catch (IOException e) {
 			} catch (JSONException e) {
